@@ -1,0 +1,10 @@
+package mirevel.cdi;
+
+/**
+ * Single no-argument hook for the post-construction lifecycle step.
+ */
+public interface IPostConstruct {
+
+  void postConstruct();
+
+}
