@@ -105,7 +105,7 @@ public class JavaTransactions implements ITransContainer {
 		for (Method m : clazz.getDeclaredMethods()) {
 			if (isTransactionMethod(m)) {
 				// A set, so an interceptor named both by annotation and by binding is added once.
-				Set<Class<?>> interceptors = new HashSet<Class<?>>();
+				Set<Class> interceptors = new HashSet<Class>();
 				Interceptors interceptorsAnnotationOnMethod = m.getAnnotation(Interceptors.class);
 				if (!Objects.equal(interceptorsAnnotationOnMethod, null)) {
 					for (Class<?> c : interceptorsAnnotationOnMethod.value()) {

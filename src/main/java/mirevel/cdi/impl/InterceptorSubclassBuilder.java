@@ -301,8 +301,8 @@ public class InterceptorSubclassBuilder {
         builder.loadThis();
         Set<Class> _collectMethodInterceptors = this.collectMethodInterceptors(method);
         this.pushInterceptorArray(builder, slots, _collectMethodInterceptors);
-        // ImmutableList.of rejects null elements; every array slot is filled above.
-        builder.visitMethodInsn(Opcodes.INVOKESTATIC, "com/google/common/collect/ImmutableList", "of", "([Ljava/lang/Object;)Lcom/google/common/collect/ImmutableList;");
+        // ImmutableList.copyOf rejects null elements; every array slot is filled above.
+        builder.visitMethodInsn(Opcodes.INVOKESTATIC, "com/google/common/collect/ImmutableList", "copyOf", "([Ljava/lang/Object;)Lcom/google/common/collect/ImmutableList;");
         String _name = method.getName();
         String _plus_3 = (_name + "$interceptors");
         builder.visitFieldInsn(Opcodes.PUTFIELD, this.subclassName, _plus_3, "Ljava/util/List;");

@@ -1,0 +1,6 @@
+package mirevel.app;
+
+public interface ITransaction {
+
+	String getCode();
+}

@@ -1,0 +1,4 @@
+package mirevel.exception;
+
+public class Errors {
+}
