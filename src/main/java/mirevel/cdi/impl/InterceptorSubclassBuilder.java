@@ -401,8 +401,9 @@ public class InterceptorSubclassBuilder {
   }
 
   /**
-   * Resolves each Method with Class.getMethod on the target type, which finds public methods only.
-   * Any Exception is stored in local 0 and dropped, leaving that field and all later fields null.
+   * Resolves each Method with Class.getDeclaredMethod on its declaring class, so non-public
+   * methods are found too. Any Exception is stored in local 0 and dropped, leaving that field and
+   * all later fields null.
    */
   private void generateStaticInitializer(ClassVisitor cls) {
     final GeneratorAdapter builder = ASMExtensions.visitMethodGenerator(cls, Opcodes.ACC_STATIC, "<clinit>", "()V", ((String)null), null);
@@ -429,13 +430,13 @@ public class InterceptorSubclassBuilder {
 
   private void loadMethodReference(final GeneratorAdapter builder, final Method method) {
     String _name = method.getName();
-    // Pushes the target type as a Class constant.
-    builder.push(this.targetType);
+    // Pushes the declaring type as a Class constant.
+    builder.push(Type.getType(method.getDeclaringClass()));
     builder.push(_name);
     Type[] _argumentTypes = Type.getArgumentTypes(method);
     List<Type> _doWrapArray = (List<Type>) Conversions.doWrapArray(_argumentTypes);
     ASMExtensions.loadClassArray(builder, _doWrapArray);
-    builder.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getMethod", "(Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;");
+    builder.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getDeclaredMethod", "(Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;");
     String _plus = (_name + "$method");
     builder.visitFieldInsn(Opcodes.PUTSTATIC, this.subclassName, _plus, "Ljava/lang/reflect/Method;");
   }

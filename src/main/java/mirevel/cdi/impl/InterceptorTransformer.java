@@ -42,9 +42,8 @@ public class InterceptorTransformer implements Procedures.Procedure1<ClassNode> 
       vistor.visitVarInsn(Opcodes.ALOAD, 1);
       boolean _xifexpression = false;
       int _access = invokeMethod.access;
-      // Only an access value of exactly ACC_PRIVATE selects INVOKESPECIAL; any other value is
-      // called with INVOKEVIRTUAL.
-      boolean _equals = (_access == Opcodes.ACC_PRIVATE);
+      // A private method is called with INVOKESPECIAL, any other with INVOKEVIRTUAL.
+      boolean _equals = ((_access & Opcodes.ACC_PRIVATE) != 0);
       if (_equals) {
         _xifexpression = true;
       } else {

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
+import javax.enterprise.context.Dependent;
 import javax.enterprise.context.spi.CreationalContext;
 import javax.enterprise.inject.spi.Annotated;
 import javax.enterprise.inject.spi.AnnotatedCallable;
@@ -127,7 +128,7 @@ public class BeanManagerExtensions {
 		for(final AnnotatedField field : (Set<AnnotatedField>) type.getFields()){
 
 			// 注释了 @Inject 的字段 
-			if(!field.isAnnotationPresent(Inject.class))
+			if(!field.isAnnotationPresent(Inject.class) || field.getJavaMember().getDeclaringClass() != type.getJavaClass())
 				continue;
 
 			// 设置 accessible
@@ -161,7 +162,7 @@ public class BeanManagerExtensions {
 		// 当前类的
 		for(final AnnotatedMethod method : (Set<AnnotatedMethod>) type.getMethods()){
 			// 注释了 @Inject 的方法
-			if(!method.isAnnotationPresent(Inject.class))
+			if(!method.isAnnotationPresent(Inject.class) || method.getJavaMember().getDeclaringClass() != type.getJavaClass())
 				continue;
 
 			// This is done once at setup so that invoke also works for public methods of
@@ -258,6 +259,9 @@ public class BeanManagerExtensions {
 	 * hierarchies are acyclic, and the set absorbs any repeats.
 	 */
 	public static void getTypeClosure(Type type, Set<Type> ret) {
+		// Object and interfaces have no superclass.
+		if(type == null)
+			return;
 		ret.add(type);
     	// A Type is never both a Class and a ParameterizedType, so at most one branch below runs.
     	boolean cascade = false;
@@ -294,8 +298,8 @@ public class BeanManagerExtensions {
 			}
 		});
 		
-		// The annotated element must carry a scope annotation; otherwise scope is null here.
-		return scope.annotationType();
+		// Without a scope annotation the bean is @Dependent.
+		return scope == null ? Dependent.class : scope.annotationType();
 	}
 	
 	/** 获得类的名字   */  

@@ -18,6 +18,9 @@ import java.lang.reflect.Type;
 import java.util.Arrays;
 
 import javax.annotation.PostConstruct;
+import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.context.Dependent;
+import javax.enterprise.context.NormalScope;
 import javax.enterprise.context.spi.CreationalContext;
 import javax.enterprise.inject.Stereotype;
 import javax.enterprise.inject.spi.AnnotatedField;
@@ -40,10 +43,17 @@ public class BeanManagerExtensionsTest {
 	public static class Base {
 		@Inject
 		public Long id;
+		int calls;
+
+		@Inject
+		public void call() {
+			calls++;
+		}
 	}
 
 	@Named("bean")
 	@Model
+	@ApplicationScoped
 	public static class Bean extends Base {
 		String text;
 		@Inject
@@ -88,7 +98,8 @@ public class BeanManagerExtensionsTest {
 			injector.apply(bean, null);
 		}
 		BeanManagerExtensions.postConstructor(type).apply(bean);
-		assertEquals(Arrays.<Object>asList("text", 42, 7L, true, true), Arrays.<Object>asList(bean.text, bean.number, bean.id, bean.flag, bean.constructed));
+		// Inherited members are injected once.
+		assertEquals(Arrays.<Object>asList("text", 42, 7L, true, true, 1), Arrays.<Object>asList(bean.text, bean.number, bean.id, bean.flag, bean.constructed, bean.calls));
 	}
 
 	@Test
@@ -118,9 +129,11 @@ public class BeanManagerExtensionsTest {
 		BeanManager beanManager = (BeanManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BeanManager.class },
 				new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) {
-						return ((Class<?>) args[0]).isAnnotationPresent(Stereotype.class);
+						return ((Class<?>) args[0]).isAnnotationPresent(method.getName().equals("isScope") ? NormalScope.class : Stereotype.class);
 					}
 				});
 		assertEquals(ImmutableSet.of(Model.class), BeanManagerExtensions.getStereotypes(beanManager, manager.getAnnotatedType(Bean.class)));
+		assertEquals(ApplicationScoped.class, BeanManagerExtensions.getScope(beanManager, manager.getAnnotatedType(Bean.class)));
+		assertEquals(Dependent.class, BeanManagerExtensions.getScope(beanManager, manager.getAnnotatedType(Base.class)));
 	}
 }
