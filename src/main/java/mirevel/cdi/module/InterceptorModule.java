@@ -13,7 +13,6 @@ import mirevel.cdi.impl.InterceptorTransformer;
 import mirevel.context.Context;
 import mirevel.core.module.PluginLoader;
 import mirevel.engine.context.Log;
-import mirevel.exception.Errors;
 import mirevel.extention.ExtentionPoints;
 import mirevel.extention.ExtentionPoints.AfterConfigExtentionPoint;
 import mirevel.extention.ExtentionPoints.DefineExtentionPoint;
@@ -25,18 +24,17 @@ import mirevel.extention.ExtentionPoints.DefineExtentionPoint;
 public class InterceptorModule {
 
 	@DefineExtentionPoint
-	public void defineCommandExtentionPoint(PluginLoader loader) {
+	public void defineInterceptorsExtentionPoint(PluginLoader loader) {
 		loader.defineListExtention("interceptors", InterceptorNode.class);
 	}
 
 	@AfterConfigExtentionPoint
-	public void loadCommand(ExtentionPoints points, ClassLoader loader) {
-		List<InterceptorNode> extention = (List<InterceptorNode>) points.getExtention("interceptors");
+	public void loadInterceptors(ExtentionPoints points, ClassLoader loader) {
+		List<InterceptorNode> nodes = (List<InterceptorNode>) points.getExtention("interceptors");
 		// A set, so a class listed by several nodes is built and registered once.
 		Set<String> classNames = Sets.newHashSet();
-		Errors e = new Errors();
-		if (extention != null) {
-			for (InterceptorNode node : extention) {
+		if (nodes != null) {
+			for (InterceptorNode node : nodes) {
 				classNames.addAll(node.getClasses());
 			}
 		}

@@ -1,4 +1,0 @@
-package mirevel.exception;
-
-public class Errors {
-}
