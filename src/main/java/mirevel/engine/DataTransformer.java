@@ -3,7 +3,6 @@ package mirevel.engine;
 import com.google.common.collect.Maps;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.eclipse.xtext.xbase.lib.Procedures;
@@ -27,15 +26,15 @@ import mirevel.annotations.Data;
  */
 public class DataTransformer implements Procedures.Procedure1<ClassNode>, Opcodes {
 	/**
-	 * Descriptor form, e.g. Ltangdi/annotations/Data;, which is the form AnnotationNode.desc uses.
+	 * Descriptor form, Lmirevel/annotations/Data;, which is the form AnnotationNode.desc uses.
 	 */
-	static String dataDescriptor = org.objectweb.asm.Type.getDescriptor(Data.class);
+	static String dataDescriptor = Type.getDescriptor(Data.class);
 
 	public void apply(ClassNode cn) {
 		// This also removes the @Data fields from the class, so every access to them must be
 		// rewritten in the loop below.
 		Map<String, FieldNode> data = extractDataFields(cn);
-		for (MethodNode method : (List<MethodNode>) cn.methods) {
+		for (MethodNode method : cn.methods) {
 			if (method.name.equals("clinit")) {
 				continue;
 			}
@@ -54,7 +53,7 @@ public class DataTransformer implements Procedures.Procedure1<ClassNode>, Opcode
 	 * type lets DataUtil.get parse primitives, and unbox casts or unboxes its Object result.
 	 */
 	public void getDataMethod(ClassNode cn, FieldNode field) {
-		org.objectweb.asm.Type type = org.objectweb.asm.Type.getType(field.desc);
+		Type type = Type.getType(field.desc);
 		GeneratorAdapter generatorAdapter = new GeneratorAdapter(Opcodes.ACC_PUBLIC, new Method("getData$" + field.name, "()" + field.desc), null, null,
 				cn);
 		generatorAdapter.push(field.name.toUpperCase());
@@ -70,7 +69,7 @@ public class DataTransformer implements Procedures.Procedure1<ClassNode>, Opcode
 	 * COUNT.
 	 */
 	public void setDataMethod(ClassNode cn, FieldNode field) {
-		org.objectweb.asm.Type type = org.objectweb.asm.Type.getType(field.desc);
+		Type type = Type.getType(field.desc);
 		GeneratorAdapter generatorAdapter = new GeneratorAdapter(Opcodes.ACC_PUBLIC, new Method("setData$" + field.name,
 				"(" + field.desc + ")V"), null, null, cn);
 		generatorAdapter.push(field.name.toUpperCase());
@@ -126,7 +125,7 @@ public class DataTransformer implements Procedures.Procedure1<ClassNode>, Opcode
 		Map<String, FieldNode> data = Maps.newLinkedHashMap();
 
 		for (Iterator<FieldNode> it = cn.fields.iterator(); it.hasNext();) {
-			FieldNode node = (FieldNode) it.next();
+			FieldNode node = it.next();
 			if (hasDataAnnotation(node)) {
 				it.remove();
 				data.put(node.name, node);
@@ -139,8 +138,7 @@ public class DataTransformer implements Procedures.Procedure1<ClassNode>, Opcode
 		if (node.invisibleAnnotations == null) {
 			return false;
 		}
-		for (Object an : node.invisibleAnnotations) {
-			AnnotationNode ann = (AnnotationNode) an;
+		for (AnnotationNode ann : node.invisibleAnnotations) {
 			if (ann.desc.equals(dataDescriptor)) {
 				return true;
 			}

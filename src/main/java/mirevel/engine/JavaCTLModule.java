@@ -15,18 +15,17 @@ import mirevel.util.ResourceLocator;
 public class JavaCTLModule {
 
 	@AfterConfig
-	public void loadCTL(Element log, ClassLoader loader, ResourceLocator locator, Stage stage) {
+	public void loadCTL(Element config, ClassLoader loader, ResourceLocator locator, Stage stage) {
 		TdTransContainer container = (TdTransContainer) Context.getInstance(ITransContainer.class);
 
-		Element e = log.element("transactions");
+		Element transactions = config.element("transactions");
 		// Without a transactions element nothing is loaded.
-		if (e == null) {
+		if (transactions == null) {
 			return;
 		}
 		// Every stage except PRODUCTION turns on debug mode.
-		boolean debugMode = stage == Stage.PRODUCTION ? false : true;
-		for (Object _el : e.elements("class")) {
-			Element el = (Element) _el;
+		boolean debugMode = stage != Stage.PRODUCTION;
+		for (Element el : transactions.elements("class")) {
 			String className = el.getTextTrim();
 			Log.info("装载交易定义类：" + className);
 			// e.g. a.b.Foo resolves to classes/a/b/Foo.class.

@@ -1,6 +1,5 @@
 package mirevel.engine;
 
-import com.google.common.base.Objects;
 import com.google.common.collect.Maps;
 import com.google.common.io.Files;
 
@@ -85,7 +84,7 @@ public class JavaTransactions implements ITransContainer {
 
 		// Interceptors from @Interceptors on the class are added before those found through
 		// bindings.
-		if (!Objects.equal(interceptorsAnnotation, null)) {
+		if (interceptorsAnnotation != null) {
 			for (Class<?> c : interceptorsAnnotation.value()) {
 				builder.classInterceptor(c);
 			}
@@ -107,7 +106,7 @@ public class JavaTransactions implements ITransContainer {
 				// A set, so an interceptor named both by annotation and by binding is added once.
 				Set<Class> interceptors = new HashSet<Class>();
 				Interceptors interceptorsAnnotationOnMethod = m.getAnnotation(Interceptors.class);
-				if (!Objects.equal(interceptorsAnnotationOnMethod, null)) {
+				if (interceptorsAnnotationOnMethod != null) {
 					for (Class<?> c : interceptorsAnnotationOnMethod.value()) {
 						interceptors.add(c);
 					}
@@ -146,16 +145,14 @@ public class JavaTransactions implements ITransContainer {
 		}
 	}
 
-	private boolean isTransactionMethod(Method _m) {
-		boolean isAccessible = Modifier.isPublic(_m.getModifiers());
-		boolean isTransDef = isAccessible ? _m.isAnnotationPresent(Code.class) : false;
-		return isAccessible && isTransDef;
+	private boolean isTransactionMethod(Method m) {
+		return Modifier.isPublic(m.getModifiers()) && m.isAnnotationPresent(Code.class);
 	}
 
 	private void registerTransactions(Object proxy, Class<?> clazz) throws Exception {
-		for (Method _m : clazz.getDeclaredMethods()) {
-			if (isTransactionMethod(_m)) {
-				putTransaction(createTransaction(_m, proxy));
+		for (Method m : clazz.getDeclaredMethods()) {
+			if (isTransactionMethod(m)) {
+				putTransaction(createTransaction(m, proxy));
 			}
 		}
 	}
@@ -171,7 +168,7 @@ public class JavaTransactions implements ITransContainer {
 		Desc txnDesc = m.getAnnotation(Desc.class);
 		String code = m.getAnnotation(Code.class).value();
 		// A method without @Desc gets "NO DESC".
-		String description = Objects.equal(txnDesc, null) ? "NO DESC" : txnDesc.value();
+		String description = txnDesc == null ? "NO DESC" : txnDesc.value();
 		Runnable task = (Runnable) factory.createInstance(Runnable.class, m, proxy);
 		String position = m.getName() + " : " +  lineNumbers.getLocation(m);
 		Log.info("装载交易码:%s at %s", code, position);
