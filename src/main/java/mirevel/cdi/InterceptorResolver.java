@@ -6,7 +6,7 @@ import java.util.Set;
 
 public interface InterceptorResolver {
 
-  Set<Annotation> interceptorBindings(AnnotatedElement cls);
+  Set<Annotation> interceptorBindings(AnnotatedElement element);
 
   /**
    * Returns the interceptor classes whose bindings are all contained in annotations.

@@ -47,9 +47,9 @@ public class InterceptorRegistry implements InterceptorResolver {
    * Returns the element's direct bindings plus bindings declared on its stereotype annotations.
    * The bindings set is passed as the collecting set for the stereotype lookup.
    */
-  public Set<Annotation> interceptorBindings(final AnnotatedElement cls) {
-    final Set<Annotation> bindings = AnnotationExtensions.getAnnotatedAnnotations(cls.getAnnotations(), InterceptorBinding.class, true);
-    Set<Annotation> _annotatedAnnotations = AnnotationExtensions.getAnnotatedAnnotations(cls.getAnnotations(), Stereotype.class, false);
+  public Set<Annotation> interceptorBindings(final AnnotatedElement element) {
+    final Set<Annotation> bindings = AnnotationExtensions.getAnnotatedAnnotations(element.getAnnotations(), InterceptorBinding.class, true);
+    Set<Annotation> _annotatedAnnotations = AnnotationExtensions.getAnnotatedAnnotations(element.getAnnotations(), Stereotype.class, false);
     final Procedures.Procedure1<Annotation> _function = new Procedures.Procedure1<Annotation>() {
       public void addStereotypeBindings(final Annotation anno) {
         Annotation[] _annotations = anno.annotationType().getAnnotations();

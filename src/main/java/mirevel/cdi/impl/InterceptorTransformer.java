@@ -36,10 +36,10 @@ public class InterceptorTransformer implements Procedures.Procedure1<ClassNode> 
       String _internalName = IInterceptor.TYPE.getInternalName();
       cls.interfaces.add(_internalName);
       // Declares Exception to match IInterceptor.invoke.
-      final MethodVisitor vistor = cls.visitMethod(Opcodes.ACC_PUBLIC, "invoke", "(Ljavax/interceptor/InvocationContext;)Ljava/lang/Object;", ((String)null), ((String[])Conversions.unwrapArray(CollectionLiterals.<String>newImmutableList("java/lang/Exception"), String.class)));
-      vistor.visitCode();
-      vistor.visitVarInsn(Opcodes.ALOAD, 0);
-      vistor.visitVarInsn(Opcodes.ALOAD, 1);
+      final MethodVisitor visitor = cls.visitMethod(Opcodes.ACC_PUBLIC, "invoke", "(Ljavax/interceptor/InvocationContext;)Ljava/lang/Object;", ((String)null), ((String[])Conversions.unwrapArray(CollectionLiterals.<String>newImmutableList("java/lang/Exception"), String.class)));
+      visitor.visitCode();
+      visitor.visitVarInsn(Opcodes.ALOAD, 0);
+      visitor.visitVarInsn(Opcodes.ALOAD, 1);
       boolean _xifexpression = false;
       int _access = invokeMethod.access;
       // A private method is called with INVOKESPECIAL, any other with INVOKEVIRTUAL.
@@ -56,10 +56,10 @@ public class InterceptorTransformer implements Procedures.Procedure1<ClassNode> 
       } else {
         _xifexpression_1 = Opcodes.INVOKEVIRTUAL;
       }
-      vistor.visitMethodInsn(_xifexpression_1, cls.name, invokeMethod.name, "(Ljavax/interceptor/InvocationContext;)Ljava/lang/Object;");
-      vistor.visitInsn(Opcodes.ARETURN);
-      vistor.visitMaxs(2, 2);
-      vistor.visitEnd();
+      visitor.visitMethodInsn(_xifexpression_1, cls.name, invokeMethod.name, "(Ljavax/interceptor/InvocationContext;)Ljava/lang/Object;");
+      visitor.visitInsn(Opcodes.ARETURN);
+      visitor.visitMaxs(2, 2);
+      visitor.visitEnd();
     }
   }
 }

@@ -54,7 +54,7 @@ public class BeanManagerExtensions {
 	public static Function1<CreationalContext, Object> producer(final AbstractBeanManager manager, final AnnotatedType type){  
 		// Constructor iteration order is not defined, so if several constructors carry @Inject,
 		// any one of them may be chosen.
-		AnnotatedConstructor injectConstructor = (AnnotatedConstructor) IterableExtensions.findFirst(type.getConstructors(), new Function1<AnnotatedConstructor,Boolean>(){
+		final AnnotatedConstructor injectConstructor = (AnnotatedConstructor) IterableExtensions.findFirst(type.getConstructors(), new Function1<AnnotatedConstructor,Boolean>(){
 			public Boolean apply(AnnotatedConstructor ac) {
 				return ac.isAnnotationPresent(Inject.class);
 			}
@@ -64,20 +64,18 @@ public class BeanManagerExtensions {
 			// Injection points are built once when the producer is made. References are resolved
 			// again on every call.
 			final List<InjectionPoint> points = BeanManagerExtensions.createInjectionPoints(manager, injectConstructor);
-			// A final copy is needed so the anonymous class can capture it.
-			final AnnotatedConstructor injectConstructor2 = injectConstructor; 
 			return new Function1<CreationalContext, Object>() {
 				public Object apply(final CreationalContext context) {
 					try {
-						Constructor javaCtr = injectConstructor2.getJavaMember();
-						List<Object> instance = ListExtensions.map(points, new Function1<InjectionPoint, Object>() {
+						Constructor javaCtr = injectConstructor.getJavaMember();
+						List<Object> arguments = ListExtensions.map(points, new Function1<InjectionPoint, Object>() {
 							public Object apply(final InjectionPoint point) {
 								return manager.getInjectableReference(point, context);
 							}
 						});
 						// Arguments are passed in the same order as the points. Reflection
 						// failures are rethrown unwrapped and unchecked.
-						return javaCtr.newInstance(instance.toArray());
+						return javaCtr.newInstance(arguments.toArray());
 					} catch (Exception e) {
 						throw Exceptions.sneakyThrow(e);
 					}
@@ -283,7 +281,7 @@ public class BeanManagerExtensions {
     		ParameterizedType pt = (ParameterizedType) type;
     		// Recursing on the raw class pulls in its supertypes with their declared type
     		// variables, not the actual arguments.
-    		getTypeClosure((Class<?>)pt.getRawType(), ret);
+    		getTypeClosure(pt.getRawType(), ret);
     	}
 	}
 	
@@ -291,7 +289,7 @@ public class BeanManagerExtensions {
 	public static Class<? extends Annotation> getScope(final BeanManager manager, Annotated annotated){
 		// Iteration order is not defined, so with several scope annotations any one may be
 		// returned.
-		final Annotation scope = (Annotation) IterableExtensions.findFirst(annotated.getAnnotations(), new Function1<Annotation, Boolean>(){
+		final Annotation scope = IterableExtensions.findFirst(annotated.getAnnotations(), new Function1<Annotation, Boolean>(){
 			public Boolean apply(Annotation a) {
 				Class<? extends Annotation> atype = a.annotationType();
 				return manager.isScope(atype);
@@ -304,9 +302,9 @@ public class BeanManagerExtensions {
 	
 	/** 获得类的名字   */  
 	public static String getName(Annotated annotated){
-		Named nameAnnotaion = (Named) annotated.getAnnotation(Named.class);
+		Named nameAnnotation = annotated.getAnnotation(Named.class);
 		// Returns null when @Named is absent; the value is returned unchanged otherwise.
-		return nameAnnotaion==null ? null : nameAnnotaion.value();
+		return nameAnnotation==null ? null : nameAnnotation.value();
 	}
 	
 	/** 获得注释的 Stereotype */  
